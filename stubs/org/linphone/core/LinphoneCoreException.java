@@ -1,0 +1,8 @@
+/* Stand-in for the linphone SIP and video library: a plain replacement with no network, see README. */
+package org.linphone.core;
+
+public class LinphoneCoreException extends Exception {
+    public LinphoneCoreException(String message) {
+        super(message);
+    }
+}
