@@ -65,14 +65,9 @@ public class MjpegInputStream extends DataInputStream {
 		return -1;
 	}
 
-	private int getStartOfSequence(DataInputStream in, byte[] sequence) {
-		int end = -1;
-		try {
-			end = getEndOfSequence(in, sequence);
-			return (end < 0) ? (-1) : (end - sequence.length);
-		} catch(IOException e) {
-			return -1;
-		}
+	private int getStartOfSequence(DataInputStream in, byte[] sequence) throws IOException {
+		int end = getEndOfSequence(in, sequence);
+		return (end < 0) ? (-1) : (end - sequence.length);
 	}
 
 	public void startLoop(final int index, final ImageView imageView) {

@@ -607,7 +607,7 @@ public class SipPlugin extends CordovaPlugin {
             if (fileName.startsWith("file://")) {
                 fileName = fileName.substring(6);
             }
-            String packageName = getClass().getPackage().getName();
+            String packageName = cordova.getActivity().getPackageName();
             Log.d("Files path:" + cordova.getActivity().getCacheDir());
             String dbPath = "/data/data/" + packageName + "/app_database/file__0/";
             String dbName = "0000000000000001.db";

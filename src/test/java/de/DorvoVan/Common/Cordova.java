@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import de.DorvoVan.EisBaer3.MainActivity;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -18,6 +19,7 @@ import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebViewEngine;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.robolectric.Robolectric;
 
 /** Starts the app and calls SipPlugin as Cordova's bridge does. */
@@ -35,14 +37,26 @@ public final class Cordova {
     }
 
     /** Runs an action and returns the callback that records its results. */
-    public static Results exec(Activity activity, String action, Object... args) throws Exception {
+    public static Results exec(Activity activity, String action, Object... args) {
         Results results = new Results();
-        assertTrue(action, plugin(activity).execute(action, new JSONArray(Arrays.asList(args)), results));
+        try {
+            assertTrue(action, plugin(activity).execute(action, new JSONArray(Arrays.asList(args)), results));
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
         return results;
     }
 
+    /** Reads a field that the program keeps to itself; owner is the object, or the class for a static field. */
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Object owner, String name) throws Exception {
+        Field field = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(owner instanceof Class ? null : owner);
+    }
+
     /** Idles the main looper until the condition holds, for ten seconds at most. */
-    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -50,7 +64,11 @@ public final class Cordova {
                 return;
             }
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            Thread.sleep(20);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
     }
 
@@ -72,7 +90,7 @@ public final class Cordova {
         }
 
         /** Waits for result number n (from 0) and gives its status and message, e.g. "OK SIP init success". */
-        public String get(int n) throws InterruptedException {
+        public String get(int n) {
             waitFor("result " + n, () -> size() > n);
             PluginResult r;
             synchronized (this) {
