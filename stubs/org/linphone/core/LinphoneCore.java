@@ -203,7 +203,7 @@ public class LinphoneCore {
 
     /** The door station calls: IncomingReceived comes at the next iterate(). */
     public synchronized LinphoneCall receiveCall(String from) throws LinphoneCoreException {
-        LinphoneCall call = new LinphoneCall(interpretUrl(from), new LinphoneCallParams(true));
+        LinphoneCall call = new LinphoneCall(interpretUrl(from), createCallParams(null));
         calls.add(call);
         queue(call, LinphoneCall.State.IncomingReceived);
         return call;
