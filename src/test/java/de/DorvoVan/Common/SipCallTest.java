@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.media.AudioManager;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
@@ -248,6 +249,13 @@ public class SipCallTest {
     public void doorAndLightSendTheirCodesOnFingerDown() throws Exception {
         registered();
         VideoViewActivity screen = screen(new Intent(main, VideoViewActivity.class).putExtra("name", "Door"));
+        for (int id : new int[] {R.id.call_button, R.id.hangup_button, R.id.unlock_button, R.id.light_button}) {
+            View button = screen.findViewById(id);
+            Rect shown = new Rect();
+            assertTrue(button.getGlobalVisibleRect(shown));
+            assertTrue(button.getWidth() > 0);
+            assertEquals(button.getWidth(), shown.width());
+        }
         screen.findViewById(R.id.call_button).performClick();
         long begin = System.currentTimeMillis();
         screen.findViewById(R.id.unlock_button).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
