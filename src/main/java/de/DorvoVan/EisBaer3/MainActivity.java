@@ -1,6 +1,7 @@
 package de.DorvoVan.EisBaer3;
 
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -36,8 +37,9 @@ public class MainActivity extends CordovaActivity {
 		settings.setSupportZoom(true);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 		
-		// WebView remote debugging exists only from KitKat on.
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {    
+		// WebView remote debugging exists only from KitKat on, and is for debuggable builds only.
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT
+		        && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
 		    WebView.setWebContentsDebuggingEnabled(true);
 		}
 		
