@@ -36,6 +36,7 @@ public class SipPlugin extends CordovaPlugin {
     public static Activity activity;
     private static boolean isRunning = true;
     private static Class mainClass;
+    private Process logcat;
 
     public static boolean isRunning() {
         return SipPlugin.isRunning;
@@ -292,7 +293,11 @@ public class SipPlugin extends CordovaPlugin {
         SQLiteDatabase db = SQLiteDatabase.openDatabase(dbName, null, SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 
         Cursor cr = db.rawQuery("SELECT ID,Value FROM MediaLibraryTable WHERE ID = " + intId, null);
-        cr.moveToFirst();
+        if (!cr.moveToFirst()) {
+            cr.close();
+            db.close();
+            throw new Exception("No media with ID " + intId);
+        }
         byte[] val = cr.getBlob(1);
 
         cr.close();
@@ -378,7 +383,7 @@ public class SipPlugin extends CordovaPlugin {
                      @Override
                      public void onReceivedHttpAuthRequest(WebView view, final HttpAuthHandler handler, String host, String realm) {
                          Log.i("httpAuth onReceivedHttpAuthRequest: " + host + " " + realm + " " + user);
-                         callbackContext.success("httpAuth failed: bad login");
+                         callbackContext.error("httpAuth failed: bad login");
                          try {
                              view.stopLoading();
                              dialog.dismiss();
@@ -478,7 +483,7 @@ public class SipPlugin extends CordovaPlugin {
                 System.out.println("hex2File(): " + fullPath);
                 int len = hexData.length();
                 if ((len % 2) > 0) {
-                    callbackContext.success("Invalid hex data. Length not multiple of 2.");
+                    callbackContext.error("Invalid hex data. Length not multiple of 2.");
                     return;
                 }
                 OutputStream out = null;
@@ -680,7 +685,10 @@ public class SipPlugin extends CordovaPlugin {
     private void readLog(CallbackContext callbackContext) {
         try {
             String logfile = getRootFolder() + "/eisbaer-logcat.txt";
-            Runtime.getRuntime().exec("logcat -f " + logfile);
+            if (logcat != null) {
+                logcat.destroy();
+            }
+            logcat = Runtime.getRuntime().exec("logcat -f " + logfile);
             callbackContext.success(logfile);
         } catch (Exception e) {
             callbackContext.error(e.getMessage());

@@ -77,7 +77,7 @@ public class SipPluginTest {
         assertEquals("OK " + out.getPath(), Cordova.exec(activity, "hex2File", "00Ff7a", "sub/out.bin").get(0));
         assertArrayEquals(new byte[] {0, (byte) 0xff, 0x7a}, Files.readAllBytes(out.toPath()));
 
-        assertEquals("OK Invalid hex data. Length not multiple of 2.", Cordova.exec(activity, "hex2File", "abc", "odd.bin").get(0));
+        assertEquals("Error Invalid hex data. Length not multiple of 2.", Cordova.exec(activity, "hex2File", "abc", "odd.bin").get(0));
         assertEquals("Error hex2File: invalid file name: ../out.bin", Cordova.exec(activity, "hex2File", "00", "../out.bin").get(0));
     }
 
@@ -135,7 +135,7 @@ public class SipPluginTest {
         Cordova.Results login = Cordova.exec(activity, "auth", "http://localhost:8080", "user", "wrong");
         web = (WebView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
         shadowOf(web).getWebViewClient().onReceivedHttpAuthRequest(web, null, "localhost", "cam");
-        assertEquals("OK httpAuth failed: bad login", login.get(0));
+        assertEquals("Error httpAuth failed: bad login", login.get(0));
         shadowOf(web).getWebViewClient().onReceivedError(web, -2, "host lookup", "http://localhost:8080");
         assertEquals("Error httpAuth failed: http://localhost:8080 host lookup", login.get(1));
     }
