@@ -117,7 +117,7 @@ public class SipClient {
                         dtmfLight = ec.getString("dtmf_light");
 
                         // Modify IP string to include port number, when applicable.
-                        if(!"null".equals(port) && Integer.valueOf(port) > 0) {
+                        if(!"null".equals(port) && port.length() > 0 && Integer.valueOf(port) > 0) {
                             ip += ":" + port;
                         }
 
@@ -267,11 +267,13 @@ public class SipClient {
         mTask = new TimerTask() {
             @Override
             public void run() {
-                if (core != null) {
-                    try {
-                        core.iterate();
-                    } catch (Exception e) {
-                        Log.e("Error iterate(): " + e.getMessage());
+                synchronized (SipClient.class) {
+                    if (core != null) {
+                        try {
+                            core.iterate();
+                        } catch (Exception e) {
+                            Log.e("Error iterate(): " + e.getMessage());
+                        }
                     }
                 }
                 tick++;
@@ -348,23 +350,26 @@ public class SipClient {
     }
 
     /**
-     * The timer is cancelled first so no further iterate() is scheduled on a core being destroyed.
-     * All static state is cleared, whichever instance this is called on.
+     * The timer is cancelled first so no further iterate() is scheduled on a core being destroyed,
+     * and the lock waits for an iterate() that is running. All static state is cleared, whichever
+     * instance this is called on.
      */
     public void destroy() {
-        if (mTimer != null) {
-            mTimer.cancel();
-            mTimer = null;
-        }
-        if (getCore() != null) {
-            try {
-                getCore().destroy();
-            } catch (Exception e) {
-                Log.e("Error destroying core: " + e.getMessage());
+        synchronized (SipClient.class) {
+            if (mTimer != null) {
+                mTimer.cancel();
+                mTimer = null;
             }
-            core = null;
+            if (getCore() != null) {
+                try {
+                    getCore().destroy();
+                } catch (Exception e) {
+                    Log.e("Error destroying core: " + e.getMessage());
+                }
+                core = null;
+            }
+            instance = null;
         }
-        instance = null;
     }
 
     private void copyAssetsFromPackage() throws IOException {

@@ -42,8 +42,8 @@ public class VideoViewActivity extends Activity {
 	public String name = "";
 
 	/**
-	 * The launching intent must carry extras. "camUrl" and "name" may be absent, which leaves them
-	 * null.
+	 * The launching intent must carry extras. "camUrl" may be absent, which leaves it null; a
+	 * missing "name" leaves it empty.
 	 */
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -61,7 +61,7 @@ public class VideoViewActivity extends Activity {
         initButtonListeners();
         
         text = (TextView) findViewById(R.id.text_incoming);
-        name = extras.getString("name");
+        name = extras.getString("name", "");
         // The label depends on whether an invite is ringing. "%s" in the template is replaced by
         // the connection name.
         if(SipClient.getCore().isInComingInvitePending()){

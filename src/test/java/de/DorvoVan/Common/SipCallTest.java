@@ -70,9 +70,9 @@ public class SipCallTest {
                 .put("dtmf_door", dtmf).put("dtmf_light", "*" + dtmf).put("number", number).put("compName", name).put("cam_url", camUrl);
     }
 
-    /** Two complete entries and one without a realm; the last complete one is the default account. */
+    /** Two complete entries, one with an empty port, and one without a realm; the last complete one is the default account. */
     private String init() throws Exception {
-        JSONObject config = new JSONObject().put("gate", entry("gate.local", "anna", "12", "100", "Gate", ""))
+        JSONObject config = new JSONObject().put("gate", entry("gate.local", "anna", "12", "100", "Gate", "").put("port", ""))
                 .put("door", entry("door.local", "bert", "34", "200", "Front door", camera.url("/basic")))
                 .put("broken", new JSONObject().put("ip", "x.local").put("port", "5060").put("user", "x").put("pass", ""));
         JSONObject strings = new JSONObject().put("idle", "Ready: %s").put("incoming", "%s rings")
@@ -147,7 +147,7 @@ public class SipCallTest {
     @Test
     public void callOpensTheScreenWhichShowsTheCameraAndBindsTheVideo() throws Exception {
         registered();
-        String camUrl = camera.url("/basic").replace("://", "://user:pa:ss@");
+        String camUrl = camera.url("/basic").replace("://", "://user:" + CameraServer.PASSWORD + "@");
         assertEquals("OK SIP call success", Cordova.exec(main, "call", "sip:200@door.local", "sip:bert@door.local", "Front door", camUrl).get(0));
         Intent intent = started();
         assertEquals("Front door", intent.getStringExtra("name"));
@@ -190,7 +190,8 @@ public class SipCallTest {
     @Test
     public void callButtonWithoutTargetInvitesTheServersExtension() throws Exception {
         registered();
-        VideoViewActivity screen = screen(new Intent(main, VideoViewActivity.class).putExtra("name", "Door").putExtra("camUrl", ""));
+        VideoViewActivity screen = screen(new Intent(main, VideoViewActivity.class).putExtra("camUrl", ""));
+        assertEquals("Ready: ", text(screen));
         screen.findViewById(R.id.call_button).performClick();
         LinphoneCall call = SipClient.getCore().getCurrentCall();
         assertEquals("100000001", call.getRemoteAddress().getUserName());
