@@ -14,6 +14,7 @@ import java.net.URISyntaxException;
 import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.codec.binary.Hex;
 import org.apache.commons.codec.digest.DigestUtils;
@@ -32,7 +33,7 @@ public class MjpegDoRead extends AsyncTask<String, Void, MjpegInputStream> {
     static final String ALPHANUMERIC = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";	
     static SecureRandom rnd = new SecureRandom();
     private String errorMsg = "MJPEG request failed.";
-    private static Map<Integer, MjpegInputStream> streams = new HashMap<Integer, MjpegInputStream>();
+    private static Map<Integer, MjpegInputStream> streams = new ConcurrentHashMap<Integer, MjpegInputStream>();
     private static int streamIndex = 0;
     private CallbackContext ctx;
     private ImageView surfaceView;
@@ -182,7 +183,7 @@ public class MjpegDoRead extends AsyncTask<String, Void, MjpegInputStream> {
                 }
                 if (isBasic || digestHeader.length() <= 0) {
                     android.util.Log.d(TAG, "Username: " + username);
-                    getRequest.addHeader("Authorization", "Basic "+Base64.encodeToString((username+":"+password).getBytes(), Base64.DEFAULT));
+                    getRequest.addHeader("Authorization", "Basic "+Base64.encodeToString((username+":"+password).getBytes(), Base64.NO_WRAP));
                 } else {
                     if (realUrl != null && realUrl.length() > 0) {
                         URI uriObj = new URI(realUrl);
@@ -190,20 +191,28 @@ public class MjpegDoRead extends AsyncTask<String, Void, MjpegInputStream> {
                     }
                     getRequest.addHeader("Authorization", makeDigest(digestHeader, username, password, uri));
                 }
-                android.util.Log.d(TAG, "HTTP headers: " + getRequest.getRequestLine() + "\n" + TextUtils.join("\n", getRequest.getAllHeaders()));
+                android.util.Log.d(TAG, "HTTP request with credentials: " + getRequest.getRequestLine());
                 responseAll = httpclient.execute(targetHost, getRequest);
                 statusCode = responseAll.getStatusLine().getStatusCode();
                 android.util.Log.d(TAG, "3. Re-request finished, status = " + statusCode);
 
                 if (statusCode == 401) {
                     errorMsg = "authfail";
+                    httpclient.getConnectionManager().shutdown();
                     return null;
                 }
             }
-            String contentType = responseAll.getEntity().getContentType().getValue();
+            if (statusCode != 200) {
+                errorMsg = "HTTP status " + statusCode;
+                httpclient.getConnectionManager().shutdown();
+                return null;
+            }
+            Header contentTypeHeader = responseAll.getEntity().getContentType();
+            String contentType = contentTypeHeader != null ? contentTypeHeader.getValue() : null;
             android.util.Log.d(TAG, "Content type: " + contentType);
             if(contentType != null && contentType.equals("image/jpeg")) {
                 errorMsg = "image";
+                httpclient.getConnectionManager().shutdown();
                 return null;
             }
 

@@ -29,11 +29,11 @@ import org.apache.commons.codec.digest.DigestUtils;
 
 /**
  * A camera on this machine's loopback: /video sends multipart JPEG frames (?frames=N ends the
- * stream after N), /basic and /digest ask for user "user" with password "pa:ss" first, and /image
- * answers a single JPEG.
+ * stream after N), /basic and /digest ask for user "user" with a long password first, /image
+ * answers a single JPEG and /missing an error page.
  */
 public class CameraServer implements AutoCloseable {
-    public static final String USER = "user", PASSWORD = "pa:ss";
+    public static final String USER = "user", PASSWORD = "pa:ss-a-passphrase-long-enough-to-take-two-base64-lines";
     private final HttpServer server;
 
     public CameraServer(boolean https) throws Exception {
@@ -81,7 +81,7 @@ public class CameraServer implements AutoCloseable {
 
     private static boolean authorized(String path, String auth) {
         if (path.equals("/basic")) {
-            return auth != null && auth.trim().equals("Basic " + Base64.getEncoder().encodeToString((USER + ":" + PASSWORD).getBytes(StandardCharsets.UTF_8)));
+            return auth != null && auth.equals("Basic " + Base64.getEncoder().encodeToString((USER + ":" + PASSWORD).getBytes(StandardCharsets.UTF_8)));
         }
         if (!path.equals("/digest")) {
             return true;
@@ -109,6 +109,14 @@ public class CameraServer implements AutoCloseable {
             byte[] body = "unauthorized".getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(401, body.length);
             exchange.getResponseBody().write(body);
+            exchange.close();
+            return;
+        }
+        if (path.equals("/missing")) {
+            byte[] page = "<html>Not found</html>".getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", "text/html");
+            exchange.sendResponseHeaders(404, page.length);
+            exchange.getResponseBody().write(page);
             exchange.close();
             return;
         }

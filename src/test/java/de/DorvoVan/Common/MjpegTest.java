@@ -2,6 +2,7 @@ package de.DorvoVan.Common;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import de.DorvoVan.EisBaer3.MainActivity;
@@ -15,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MjpegTest {
@@ -73,6 +75,9 @@ public class MjpegTest {
         assertFrame(open(camera.url("/digest"), CameraServer.USER, CameraServer.PASSWORD));
         assertEquals("Error authfail", Cordova.exec(activity, "initmjpeg", camera.url("/digest"), "user", "wrong", "").get(0));
         assertEquals("Error authfail", Cordova.exec(activity, "initmjpeg", camera.url("/basic"), "user", "wrong", "").get(0));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("Authorization"));
+        }
     }
 
     @Test
@@ -85,6 +90,7 @@ public class MjpegTest {
     @Test
     public void errorAnswers() throws Exception {
         assertEquals("Error image", Cordova.exec(activity, "initmjpeg", camera.url("/image"), "", "", "").get(0));
+        assertEquals("Error HTTP status 404", Cordova.exec(activity, "initmjpeg", camera.url("/missing"), "", "", "").get(0));
         int index = open(camera.url("/video?frames=1"), "", "");
         Cordova.waitFor("ioerror at the end of the stream", () -> read(index).equals("Error ioerror"));
     }
