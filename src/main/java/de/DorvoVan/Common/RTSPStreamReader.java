@@ -1,6 +1,7 @@
 package de.DorvoVan.Common;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.cordova.CallbackContext;
@@ -13,7 +14,7 @@ public class RTSPStreamReader {
 	private native String pullFrame(int index);
 	private native String stopStream(int index);
 	
-	static List<RTSPStreamReader> streams = new ArrayList<RTSPStreamReader>();
+	static List<RTSPStreamReader> streams = Collections.synchronizedList(new ArrayList<RTSPStreamReader>());
 
 	static String rootFolder = "";
 	static int lastIndex = 0;
@@ -55,6 +56,7 @@ public class RTSPStreamReader {
 			public void run() {
 				int index = stream.open(url);
 				if(index == -1) {
+					streams.remove(stream);
 					callbackContext.error("error");
 				} else {
 					android.util.Log.d("FFMPEG", "Stream opened with index " + index);
@@ -89,10 +91,12 @@ public class RTSPStreamReader {
 		
 		if(index == -1){
 			android.util.Log.d("FFMPEG", "Stop all streams");
-			for (RTSPStreamReader rtspStream : streams) {
-				rtspStream.stop();
+			synchronized (streams) {
+				for (RTSPStreamReader rtspStream : streams) {
+					rtspStream.stop();
+				}
+				streams.clear();
 			}
-			streams.clear();
 			callbackContext.success("Stop all streams OK");
 		} else {
 			RTSPStreamReader stream = getStream(index);
@@ -108,11 +112,13 @@ public class RTSPStreamReader {
 	}
 
 	public static RTSPStreamReader getStream(int index) {
-		int size = streams.size();
-		for(int i =0; i<size; i++) {
-			RTSPStreamReader rtspStreamReader = streams.get(i);
-			if(rtspStreamReader.index == index)
-				return rtspStreamReader;
+		synchronized (streams) {
+			int size = streams.size();
+			for(int i =0; i<size; i++) {
+				RTSPStreamReader rtspStreamReader = streams.get(i);
+				if(rtspStreamReader.index == index)
+					return rtspStreamReader;
+			}
 		}
 		return null;
 	}
