@@ -100,31 +100,28 @@ public class CameraServer implements AutoCloseable {
                 ha1 + ":n0nce:" + field.get("nc") + ":" + field.get("cnonce") + ":auth:" + ha2).equals(field.get("response"));
     }
 
+    /** Sends a whole answer with one header. */
+    private static void answer(HttpExchange exchange, int status, String header, String value, byte[] body) throws IOException {
+        exchange.getResponseHeaders().add(header, value);
+        exchange.sendResponseHeaders(status, body.length);
+        exchange.getResponseBody().write(body);
+        exchange.close();
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         byte[] jpeg = jpeg();
         if (!authorized(path, exchange.getRequestHeaders().getFirst("Authorization"))) {
-            exchange.getResponseHeaders().add("WWW-Authenticate",
-                    path.equals("/basic") ? "Basic realm=\"cam\"" : "Digest realm=\"cam\", qop=\"auth\", nonce=\"n0nce\"");
-            byte[] body = "unauthorized".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(401, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
+            answer(exchange, 401, "WWW-Authenticate", path.equals("/basic") ? "Basic realm=\"cam\"" : "Digest realm=\"cam\", qop=\"auth\", nonce=\"n0nce\"",
+                    "unauthorized".getBytes(StandardCharsets.UTF_8));
             return;
         }
         if (path.equals("/missing")) {
-            byte[] page = "<html>Not found</html>".getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().add("Content-Type", "text/html");
-            exchange.sendResponseHeaders(404, page.length);
-            exchange.getResponseBody().write(page);
-            exchange.close();
+            answer(exchange, 404, "Content-Type", "text/html", "<html>Not found</html>".getBytes(StandardCharsets.UTF_8));
             return;
         }
         if (path.equals("/image")) {
-            exchange.getResponseHeaders().add("Content-Type", "image/jpeg");
-            exchange.sendResponseHeaders(200, jpeg.length);
-            exchange.getResponseBody().write(jpeg);
-            exchange.close();
+            answer(exchange, 200, "Content-Type", "image/jpeg", jpeg);
             return;
         }
         String query = exchange.getRequestURI().getQuery();
