@@ -108,8 +108,8 @@ public class SipPlugin extends CordovaPlugin {
             String url = args.getString(0);
             String user = args.getString(1);
             String pass = args.getString(2);
-            String proxy = args.getString(3);
-            this.initMJPEG(callbackContext, url, user, pass, proxy);
+            String realUrl = args.getString(3);
+            this.initMJPEG(callbackContext, url, user, pass, realUrl);
             return true;
 
         } else if (action.equals("readmjpeg")) {
@@ -222,8 +222,6 @@ public class SipPlugin extends CordovaPlugin {
     }
 
     private int arrayIndexOf(byte[] arr, byte[] tag, int startIndex) {
-        int ret = -1;
-
         for (int i = startIndex; i < arr.length - tag.length; i++) {
             boolean match = true;
             for (int j = 0; j < tag.length; j++) {
@@ -237,7 +235,7 @@ public class SipPlugin extends CordovaPlugin {
                 return i;
             }
         }
-        return ret;
+        return -1;
     }
 
     private JSONObject readImage2(int id, byte[] bytes, String root) throws Exception {
@@ -424,9 +422,9 @@ public class SipPlugin extends CordovaPlugin {
 
     }
 
-    private void initClient(CallbackContext callbackContext, JSONObject identity, JSONObject server) {
+    private void initClient(CallbackContext callbackContext, JSONObject masterConfig, JSONObject strings) {
         try {
-            new SipClient(this.cordova.getActivity(), identity, server);
+            new SipClient(this.cordova.getActivity(), masterConfig, strings);
             callbackContext.success("SIP init success");
         } catch (Exception e) {
             e.printStackTrace();
@@ -434,8 +432,8 @@ public class SipPlugin extends CordovaPlugin {
         }
     }
 
-    private void call(CallbackContext callbackContext, String address, String displayName, String vidWid, String id) {
-        System.out.println("Call request: " + address + ", using identity " + displayName);
+    private void call(CallbackContext callbackContext, String address, String myIdentity, String name, String camUrl) {
+        System.out.println("Call request: " + address + ", using identity " + myIdentity);
         String err = "none";
         String state = "none";
 
@@ -450,7 +448,7 @@ public class SipPlugin extends CordovaPlugin {
                     + "Registrationsstatus: " + state + "\nFehlermeldung: " + err);
             return;
         }
-        client.initVideoViews(address, displayName, vidWid, id);
+        client.initVideoViews(address, myIdentity, name, camUrl);
         callbackContext.success("SIP call success");
     }
 
@@ -616,7 +614,7 @@ public class SipPlugin extends CordovaPlugin {
             Log.d("Files path:" + cordova.getActivity().getCacheDir());
             String dbPath = "/data/data/" + packageName + "/app_database/file__0/";
             String dbName = "0000000000000001.db";
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 dbPath = "/data/data/" + packageName + "/app_webview/databases/file__0/";
                 dbName = "1";
             }
@@ -659,11 +657,11 @@ public class SipPlugin extends CordovaPlugin {
         myOutput.close();
     }
 
-    private void initMJPEG(CallbackContext callbackContext, String url, String user, String pass, String proxy) {
+    private void initMJPEG(CallbackContext callbackContext, String url, String user, String pass, String realUrl) {
         Log.d("initMJPEG URL: " + url);
         // strip credentials from the URL
-        String URL = url.replaceFirst("://.*@", "://");
-        new MjpegDoRead(callbackContext, user, pass, proxy).execute(URL);
+        String plainUrl = url.replaceFirst("://.*@", "://");
+        new MjpegDoRead(callbackContext, user, pass, realUrl).execute(plainUrl);
     }
 
     private void readMJPEG(final CallbackContext callbackContext, final int id) {
