@@ -60,16 +60,14 @@ public class VideoViewActivity extends Activity {
         initVideoViews();
         initButtonListeners();
         
-        text = (TextView) findViewById(R.id.text_incoming);
+        text = findViewById(R.id.text_incoming);
         name = extras.getString("name", "");
         // The label depends on whether an invite is ringing. "%s" in the template is replaced by
         // the connection name.
         if(SipClient.getCore().isInComingInvitePending()){
-        	String t = SipClient.getInstance().stringIncoming.replace("%s", name);
-    		text.setText(t);
+    		text.setText(SipClient.getInstance().stringIncoming.replace("%s", name));
         }else{
-        	String t = SipClient.getInstance().stringIdle.replace("%s", name);
-    		text.setText(t);
+    		text.setText(SipClient.getInstance().stringIdle.replace("%s", name));
         }
 	}
 	
@@ -91,12 +89,12 @@ public class VideoViewActivity extends Activity {
      * and binds the video and preview surfaces to the core.
      */
     public void initVideoViews() {
-		final org.linphone.core.LinphoneCore core = SipClient.getCore();
+		final LinphoneCore core = SipClient.getCore();
 
 		//remember this
 		SipClient.setVideoViewActivity(this);
 		
-		SurfaceView mVideoView = (SurfaceView) findViewById(R.id.video_surface);
+		SurfaceView mVideoView = findViewById(R.id.video_surface);
 		//Start CamUrl reader
 		if(camUrl!=null && camUrl.length()>0 && !mjpegStarted){
 			org.linphone.mediastream.Log.d("MJPEG", "Start: "+camUrl.replaceFirst("://.*@", "://"));
@@ -115,7 +113,7 @@ public class VideoViewActivity extends Activity {
     		}
     		// The reader gets the URL without user info and receives the credentials separately.
     		String url = camUrl.replaceFirst("://.*@", "://");
-        	ImageView mIv = (ImageView) findViewById(R.id.imageView1);
+        	ImageView mIv = findViewById(R.id.imageView1);
         	mIv.setVisibility(View.VISIBLE);
         	new MjpegDoRead(mIv, username, password, url).execute(url);
 		}else if(camUrl!=null && camUrl.length()>0){
@@ -124,11 +122,11 @@ public class VideoViewActivity extends Activity {
 			org.linphone.mediastream.Log.d("MJPEG", "No cam URL");	
 		}
 	
-		SurfaceView mCaptureView = (SurfaceView) findViewById(R.id.video_capture_surface);
+		SurfaceView mCaptureView = findViewById(R.id.video_capture_surface);
 		
-		AndroidVideoWindowImpl s_androidVideoWindow = new AndroidVideoWindowImpl(mVideoView, mCaptureView);
+		AndroidVideoWindowImpl androidVideoWindow = new AndroidVideoWindowImpl(mVideoView, mCaptureView);
 		
-		s_androidVideoWindow.setListener(new AndroidVideoWindowImpl.VideoWindowListener() {
+		androidVideoWindow.setListener(new AndroidVideoWindowImpl.VideoWindowListener() {
 
 			// The core gets a window only while its surface exists. The destroyed callbacks set it
 			// back to null.
@@ -152,7 +150,7 @@ public class VideoViewActivity extends Activity {
 			}
 			
 		});
-		s_androidVideoWindow.init();
+		androidVideoWindow.init();
 	}	
 
 	/**
@@ -164,7 +162,7 @@ public class VideoViewActivity extends Activity {
 			return;
 		}
 		
-		final org.linphone.core.LinphoneCore core = SipClient.getCore();
+		final LinphoneCore core = SipClient.getCore();
 		
 		org.linphone.mediastream.Log.i("Sending DTMF: "+dtmf);
 		AsyncTask.execute(new Runnable(){
@@ -183,8 +181,8 @@ public class VideoViewActivity extends Activity {
 	}
 	
 	public void initButtonListeners() {
-		final org.linphone.core.LinphoneCore core = SipClient.getCore();
-		ImageButton callButton = (ImageButton) findViewById(R.id.call_button);
+		final LinphoneCore core = SipClient.getCore();
+		ImageButton callButton = findViewById(R.id.call_button);
 		callButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				org.linphone.mediastream.Log.d("Call Button clicked");
@@ -193,35 +191,35 @@ public class VideoViewActivity extends Activity {
 				if(core.isInComingInvitePending()){
 					try {
 						//Pick up
-						org.linphone.core.LinphoneCall call = SipClient.getInstance().getIncomingCall();
+						LinphoneCall call = SipClient.getInstance().getIncomingCall();
 						if(call!=null){
-							org.linphone.core.LinphoneCallParams p = core.createCallParams(call);
+							LinphoneCallParams p = core.createCallParams(call);
 							p.setVideoEnabled(true);
 							core.acceptCallWithParams(call, p);
 						}
-					} catch (org.linphone.core.LinphoneCoreException e) {
+					} catch (LinphoneCoreException e) {
 						e.printStackTrace();
 					}
 					
 				}else if(!core.isIncall()){
 					//Send invite
 					try {
-						String t = SipClient.getInstance().getTargetIdentity();
+						String target = SipClient.getInstance().getTargetIdentity();
 						String id = SipClient.getInstance().getMyIdentity();
 						// With no target identity, a fixed extension on the SIP server is called
 						// without the video parameters.
-						if(t!=null && t.length()>0){
+						if(target!=null && target.length()>0){
 							SipClient.getInstance().setDefaultProxyByIdentity(id);
 
 							final String str = SipClient.getInstance().stringOutgoing.replace("%s", name);
-							org.linphone.core.LinphoneCallParams params = core.createCallParams(null);
+							LinphoneCallParams params = core.createCallParams(null);
 							params.setVideoEnabled(true);
-							core.inviteAddressWithParams(core.interpretUrl(t), params);
+							core.inviteAddressWithParams(core.interpretUrl(target), params);
 							text.setText(str);
 						}else{
 							core.invite("sip:100000001"+"@"+SipClient.getServerIp());
 						}
-					} catch (org.linphone.core.LinphoneCoreException e) {
+					} catch (LinphoneCoreException e) {
 						e.printStackTrace();
 					}
 					
@@ -230,13 +228,13 @@ public class VideoViewActivity extends Activity {
 		});	
 		
 		//Hangup
-		ImageButton hangup = (ImageButton) findViewById(R.id.hangup_button);
+		ImageButton hangup = findViewById(R.id.hangup_button);
 		hangup.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				org.linphone.mediastream.Log.d("Hangup Button clicked");
 				// Ends both the current call and the stored incoming call, then clears the stored
 				// one.
-				org.linphone.core.LinphoneCall call = core.getCurrentCall();
+				LinphoneCall call = core.getCurrentCall();
 				if(call!=null)
 					core.terminateCall(call);
 				call = SipClient.getInstance().getIncomingCall();
@@ -256,8 +254,7 @@ public class VideoViewActivity extends Activity {
 		});	
 		
 		//Send the door DTMF
-		ImageButton unlock = (ImageButton) findViewById(R.id.unlock_button);
-		final Activity myActivity = this;
+		ImageButton unlock = findViewById(R.id.unlock_button);
 		unlock.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent me) {
@@ -266,7 +263,7 @@ public class VideoViewActivity extends Activity {
 				  if (me.getAction() == MotionEvent.ACTION_DOWN) {
 					  org.linphone.mediastream.Log.d("Unlock Button clicked");
 					  String dtmf = SipClient.getInstance().getDtmfDoor();
-					  ((VideoViewActivity)myActivity).sendDtmf(dtmf);
+					  sendDtmf(dtmf);
 					  return true;
 				  }else if (me.getAction() == MotionEvent.ACTION_UP) {
 					  v.performClick();
@@ -277,14 +274,14 @@ public class VideoViewActivity extends Activity {
     	});
 		
 		//Send the light DTMF
-		ImageButton light = (ImageButton) findViewById(R.id.light_button);
+		ImageButton light = findViewById(R.id.light_button);
 		light.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent me) {
 				  if (me.getAction() == MotionEvent.ACTION_DOWN) {
 					  org.linphone.mediastream.Log.d("Light Button clicked");
 					  String dtmf = SipClient.getInstance().getDtmfLight();
-					  ((VideoViewActivity)myActivity).sendDtmf(dtmf);
+					  sendDtmf(dtmf);
 					  return true;
 				  }else if (me.getAction() == MotionEvent.ACTION_UP) {
 					  v.performClick();
