@@ -86,9 +86,7 @@ public class SipListener implements LinphoneCoreListener {
             // The call is stored so it can be retrieved through getIncomingCall().
             parent.setIncomingCall(call);
 
-            Intent intent = null;
-
-            intent = new Intent(parent.getActivity(), VideoViewActivity.class);
+            Intent intent = new Intent(parent.getActivity(), VideoViewActivity.class);
             String user = call.getRemoteAddress().getUserName();
             String domain = call.getRemoteAddress().getDomain();
             String displayName = call.getRemoteAddress().getDisplayName();
@@ -113,11 +111,6 @@ public class SipListener implements LinphoneCoreListener {
                 }
 
                 intent.putExtra("camUrl", camUrl);
-
-                if (camUrl != null) {
-                    if (camUrl.length() > 0) {
-                    }
-                }
             } catch (Exception e) {
                 Log.e(e.getMessage());
             }
@@ -171,11 +164,11 @@ public class SipListener implements LinphoneCoreListener {
     }
 
     @Override
-    public void registrationState(LinphoneCore lc, LinphoneProxyConfig cfg, LinphoneCore.RegistrationState state, String smessage) {
+    public void registrationState(LinphoneCore lc, LinphoneProxyConfig cfg, LinphoneCore.RegistrationState state, String message) {
         // The latest state and message are kept on the client and read back through its getters.
         parent.setRegistrationState(state);
-        parent.setRegistrationMessage(smessage);
-        System.out.println("registrationState: " + state + ", " + smessage);
+        parent.setRegistrationMessage(message);
+        System.out.println("registrationState: " + state + ", " + message);
     }
 
     @Override
@@ -228,8 +221,8 @@ public class SipListener implements LinphoneCoreListener {
         System.out.println("displayWarning()");
     }
 
-    public void setCore(LinphoneCore core2) {
-        core = core2;
+    public void setCore(LinphoneCore core) {
+        this.core = core;
     }
 
     @Override
