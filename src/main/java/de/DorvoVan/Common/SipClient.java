@@ -90,7 +90,7 @@ public class SipClient {
 
             Iterator<String> keys = masterConfig.keys();
 
-            Boolean configured = false;
+            boolean configured = false;
 
             while (keys.hasNext()) {
 
@@ -155,11 +155,9 @@ public class SipClient {
      */
     public boolean setDefaultProxyByIdentity(final String identity) {
         LinphoneProxyConfig[] confs = core.getProxyConfigList();
-        LinphoneProxyConfig myProxy;
         for (int i = 0; i < confs.length; i++) {
             if (confs[i].getIdentity().equals(identity)) {
-                myProxy = confs[i];
-                core.setDefaultProxyConfig(myProxy);
+                core.setDefaultProxyConfig(confs[i]);
                 return true;
             }
         }
@@ -375,20 +373,14 @@ public class SipClient {
     private void copyAssetsFromPackage() throws IOException {
         Context con = activity.getApplicationContext();
         String basePath = con.getFilesDir().getAbsolutePath();
-        String lRcAssetsPath = basePath + "/linphonerc";
-        String lRcPath = basePath + "/.linphonerc";
-        String lRootCaPath = basePath + "/rootca.pem";
-        String lOldPhoneFile = basePath + "/oldphone.wav";
-        String lRingbackFile = basePath + "/ringback.wav";
-        String lToyMonoFile = basePath + "/toy_mono.wav";
 
         Log.i("copyAssetsFromPackage() done. BasePath: " + basePath);
     }
 
-    private void copyIfNotExist(int ressourceId, String target) throws IOException {
+    private void copyIfNotExist(int resourceId, String target) throws IOException {
         File lFileToCopy = new File(target);
         if (!lFileToCopy.exists()) {
-            copyFromPackage(ressourceId, lFileToCopy.getName());
+            copyFromPackage(resourceId, lFileToCopy.getName());
         } else {
             Log.i("File exists: " + lFileToCopy.getName());
         }
@@ -398,11 +390,11 @@ public class SipClient {
      * target is a file name inside the app's private files directory, not a path. An existing file
      * is overwritten. Copies in 8048-byte chunks.
      */
-    private void copyFromPackage(int ressourceId, String target) throws IOException {
+    private void copyFromPackage(int resourceId, String target) throws IOException {
         Context con = activity.getApplicationContext();
 
         FileOutputStream lOutputStream = con.openFileOutput(target, Context.MODE_PRIVATE);
-        InputStream lInputStream = con.getResources().openRawResource(ressourceId);
+        InputStream lInputStream = con.getResources().openRawResource(resourceId);
         int readByte;
         byte[] buff = new byte[8048];
         while ((readByte = lInputStream.read(buff)) != -1) {
@@ -457,7 +449,7 @@ public class SipClient {
     public static JSONObject getComponent(String user, String domain) {
 
         try {
-            Log.d("Get componnet for user: " + user + " domain: " + domain);
+            Log.d("Get component for user: " + user + " domain: " + domain);
 
             Iterator<String> keys = masterConfig.keys();
 
