@@ -22,6 +22,7 @@ import org.apache.cordova.CallbackContext;
 import org.apache.http.Header;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -36,13 +37,13 @@ public class MjpegDoRead extends AsyncTask<String, Void, MjpegInputStream> {
     private static Map<Integer, MjpegInputStream> streams = new ConcurrentHashMap<Integer, MjpegInputStream>();
     private static int streamIndex = 0;
     private CallbackContext ctx;
-    private ImageView surfaceView;
+    private ImageView imageView;
     private String username; 
     private String password;
     private String realUrl;
     
     public MjpegDoRead(ImageView imageView, String usr, String pw, String realUrl) {
-    	surfaceView = imageView;   	
+    	this.imageView = imageView;   	
     	this.username = usr;
     	this.password = pw;
     	this.realUrl = realUrl;
@@ -166,7 +167,7 @@ public class MjpegDoRead extends AsyncTask<String, Void, MjpegInputStream> {
             HttpResponse responseAll = httpclient.execute(targetHost, getRequest);
             int statusCode = responseAll.getStatusLine().getStatusCode();
             android.util.Log.d(TAG, "2. Request finished, status = " + responseAll.getStatusLine().getStatusCode());
-            if (statusCode == 401) {
+            if (statusCode == HttpStatus.SC_UNAUTHORIZED) {
                 // release the first response before retrying with credentials
                 responseAll.getEntity().getContent().close();
 
@@ -196,13 +197,13 @@ public class MjpegDoRead extends AsyncTask<String, Void, MjpegInputStream> {
                 statusCode = responseAll.getStatusLine().getStatusCode();
                 android.util.Log.d(TAG, "3. Re-request finished, status = " + statusCode);
 
-                if (statusCode == 401) {
+                if (statusCode == HttpStatus.SC_UNAUTHORIZED) {
                     errorMsg = "authfail";
                     httpclient.getConnectionManager().shutdown();
                     return null;
                 }
             }
-            if (statusCode != 200) {
+            if (statusCode != HttpStatus.SC_OK) {
                 errorMsg = "HTTP status " + statusCode;
                 httpclient.getConnectionManager().shutdown();
                 return null;
@@ -238,7 +239,7 @@ public class MjpegDoRead extends AsyncTask<String, Void, MjpegInputStream> {
             if (this.ctx != null) {
                 this.ctx.success(MjpegDoRead.streamIndex);
             }
-            mis.startLoop(streamIndex, surfaceView);
+            mis.startLoop(streamIndex, imageView);
         } else {
             if (this.ctx != null) {
                 this.ctx.error(errorMsg);
@@ -258,7 +259,7 @@ public class MjpegDoRead extends AsyncTask<String, Void, MjpegInputStream> {
         }
 
         try {
-            if (mis.ioError == true) {
+            if (mis.ioError) {
                 ctx.error("ioerror");
             } else if (mis.lastFrame != null) {
                 File cacheDir = activity.getCacheDir();

@@ -76,7 +76,7 @@ public class MjpegInputStream extends DataInputStream {
 			public void run() {
 				try {
 					while (true) {
-						readMjpegFrameB64(index, imageView);
+						readMjpegFrame(index, imageView);
 					}
 				} catch (Exception e) {
 					String msg = e.getMessage();
@@ -100,7 +100,7 @@ public class MjpegInputStream extends DataInputStream {
 		}
 	}
 
-	public ByteBuffer readMjpegFrameB64(int streamIndex, ImageView imageView) throws Exception {
+	public ByteBuffer readMjpegFrame(int streamIndex, ImageView imageView) throws Exception {
 		mark(FRAME_MAX_LENGTH);
 		int headerLen = getStartOfSequence(this, SOI_MARKER);
 		if (headerLen < 0 || headerLen > HEADER_MAX_LENGTH) {
