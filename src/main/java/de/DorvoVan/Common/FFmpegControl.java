@@ -32,7 +32,7 @@ public class FFmpegControl {
         FFmpeg ffmpeg = FFmpeg.getInstance(context);
         final String callbackID = callbackContext.getCallbackId();
 
-        Pattern MY_PATTERN = Pattern.compile("frame=\\s*(\\d+)");
+        Pattern framePattern = Pattern.compile("frame=\\s*(\\d+)");
         FFtask task = ffmpeg.execute(params, new ExecuteBinaryResponseHandler() {
 
             int lastFrameNum = -1;
@@ -49,7 +49,7 @@ public class FFmpegControl {
                  // later results. With fps=1 and -update 1 this is roughly once a second, as the
                  // JPEG is rewritten.
                  if (message.startsWith("frame=")) {
-                     Matcher matcher = MY_PATTERN.matcher(message);
+                     Matcher matcher = framePattern.matcher(message);
                      while (matcher.find()) {
                          int frameNum = Integer.parseInt(matcher.group(1));
                          if(frameNum != lastFrameNum){
