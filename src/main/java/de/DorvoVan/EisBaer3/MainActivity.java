@@ -31,14 +31,14 @@ public class MainActivity extends CordovaActivity {
 		    moveTaskToBack(true);
 		}
 		loadUrl(launchUrl);
-		WebView mWebView = ((WebView)this.appView.getEngine().getView());
+		WebView mWebView = (WebView) this.appView.getEngine().getView();
 		WebSettings settings = mWebView.getSettings();
 		settings.setBuiltInZoomControls(true);
 		settings.setSupportZoom(true);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 		
 		// WebView remote debugging exists only from KitKat on, and is for debuggable builds only.
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
 		        && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
 		    WebView.setWebContentsDebuggingEnabled(true);
 		}
